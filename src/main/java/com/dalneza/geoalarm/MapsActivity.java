@@ -356,7 +356,10 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                             // because MODE_PRIVATE replaces the file. The last record has no
                             // trailing newline, which readLine still returns. distance is a
                             // double, so it is stored as text such as "500.0" and read back with
-                            // Double.parseDouble.
+                            // Double.parseDouble. paradaList is read again first, so that it holds
+                            // the alarms saved since the list was shown, or when it never was.
+                            paradaList.clear();
+                            readFromFile();
                             StringBuilder builder = new StringBuilder();
                             for (String a : paradaList) {
                                 builder.append(a + "\n");
