@@ -111,7 +111,7 @@ public class ProximityServiceTest {
         start(300, 10, 20);
         ActivityController<MapsActivity> withAlarm = Robolectric.buildActivity(MapsActivity.class,
                 shadowOf(alarmNotification().contentIntent).getSavedIntent()).setup();
-        shadowOf(app()).getNextStartedService();
+        shadowOf(app()).getNextStartedService(); // the start made by onMapReady
         withAlarm.destroy();
         assertAlarmAt(withAlarm.get(), 300, 10, 20);
 
