@@ -327,8 +327,9 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                 distancePicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener(){
                     @Override
                     public void onValueChange(NumberPicker numberPicker, int oldVal, int newVal) {
-                        // Step the picker in increments of 50
-                        numberPicker.setValue(newVal < oldVal ? oldVal - 50 : oldVal + 50);
+                        // A scroll by one steps the picker in increments of 50; a typed value
+                        // or a wrap past either end is kept as it is
+                        if(Math.abs(newVal - oldVal) == 1) numberPicker.setValue(newVal < oldVal ? oldVal - 50 : oldVal + 50);
                     }
                 });
                 distancePicker.setMaxValue(1000);

@@ -182,6 +182,13 @@ public class MapsActivityTest {
         assertEquals(1000, picker.getMaxValue());
         assertEquals(500, picker.getValue());
         NumberPicker.OnValueChangeListener stepper = field(picker, "mOnValueChangeListener");
+        // A wrap past either end keeps the value the wheel wrapped to.
+        picker.setValue(0);
+        stepper.onValueChange(picker, 1000, 0);
+        assertEquals(0, picker.getValue());
+        picker.setValue(1000);
+        stepper.onValueChange(picker, 0, 1000);
+        assertEquals(1000, picker.getValue());
         stepper.onValueChange(picker, 500, 501);
         stepper.onValueChange(picker, 550, 551);
         stepper.onValueChange(picker, 600, 599);
@@ -198,12 +205,15 @@ public class MapsActivityTest {
         assertNotEquals(norte.latitude, unnamed.latitude, 1e-6);
         assertNotEquals(norte.longitude, unnamed.longitude, 1e-6);
 
-        longPress(activity, 100, 300, "Sur");
+        // A distance typed into the picker is kept as typed.
+        EditText typed = field(longPress(activity, 100, 300, "Sur"), "mInputText");
+        typed.requestFocus();
+        typed.setText("300");
         click(AlertDialog.BUTTON_NEUTRAL);
         LatLng sur = shownAt(activity)[0];
         assertEquals(Arrays.asList("Casa", "300.0", "1.0", "2.0",
                 "Norte", "550.0", "" + norte.latitude, "" + norte.longitude,
-                "Sur", "500.0", "" + sur.latitude, "" + sur.longitude), read("config.txt"));
+                "Sur", "300.0", "" + sur.latitude, "" + sur.longitude), read("config.txt"));
     }
 
     @Test
