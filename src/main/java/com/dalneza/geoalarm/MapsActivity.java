@@ -79,7 +79,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                 .findFragmentById(R.id.map);
         mapFragment.getMapAsync(this);
 
-        readFromFile2();
+        readTutorialFile();
         if(getIntent().hasExtra("latitud")){
             Log.e("++++++Latitud", "true");
         }
@@ -88,7 +88,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
         }
         if(notOpen)Log.e("++++++notOpen", "true");
 
-        // notOpen is only meaningful here because readFromFile2 has already run; any of these
+        // notOpen is only meaningful here because readTutorialFile has already run; any of these
         // extras means the app was relaunched for a purpose, so the tutorial is skipped.
         if(notOpen || getIntent().hasExtra("latitud") || getIntent().getBooleanExtra("stop", false) || getIntent().getBooleanExtra("asincrono", false)){
             createAll();
@@ -224,7 +224,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                     public void onClick(DialogInterface dialog, int which) {
                         // Writing "DO OPEN" overwrites any earlier "DO NOT OPEN", so the next
                         // launch shows the tutorial again.
-                        writeToFile2("DO OPEN");
+                        writeTutorialFile("DO OPEN");
                         index++;
                         showTutorial();
 
@@ -234,7 +234,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                 alertDialogTut.setButton(AlertDialog.BUTTON_NEGATIVE, "No volver a mostrar", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         notOpen=true;
-                        writeToFile2("DO NOT OPEN");
+                        writeTutorialFile("DO NOT OPEN");
                         index++;
                         showTutorial();
 
@@ -246,7 +246,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
             }
         }catch (OutOfMemoryError o){
             notOpen=true;
-            writeToFile2("DO NOT OPEN");
+            writeTutorialFile("DO NOT OPEN");
             index++;
             showTutorial();
         }
@@ -430,7 +430,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
 
     }
 
-    private void writeToFile2(String data) {
+    private void writeTutorialFile(String data) {
         try {
             OutputStreamWriter outputStreamWriter = new OutputStreamWriter(getApplicationContext().openFileOutput("tutorial.txt", Context.MODE_PRIVATE));
             outputStreamWriter.write(data);
@@ -471,7 +471,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
 
     }
 
-    private void readFromFile2() {
+    private void readTutorialFile() {
 
         try {
             InputStream inputStream = openFileInput("tutorial.txt");
