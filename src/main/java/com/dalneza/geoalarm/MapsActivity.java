@@ -313,7 +313,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                 // Clears the previous marker and circle, but only once an alarm has been placed in
                 // this activity.
                 if(parada != null) mMap.clear();
-                final AlertDialog alertDialog= new AlertDialog.Builder(MapsActivity.this, 2).create();
+                final AlertDialog alertDialog= new AlertDialog.Builder(MapsActivity.this, AlertDialog.THEME_HOLO_DARK).create();
                 LinearLayout ly= new LinearLayout(getApplicationContext());
                 ly.setOrientation(LinearLayout.VERTICAL);
                 final EditText nombre= new EditText(getApplicationContext());
