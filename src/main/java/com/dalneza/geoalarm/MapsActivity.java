@@ -174,8 +174,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
 
                 public void onItemClick(AdapterView<?> parent, View view,
                                         int position, long id) {
-                    final String selectedFromList = (nombres.get(position).toString());
-                    restartAlarm(selectedFromList);
+                    restartAlarm(nombres.get(position));
                     alertDialog.dismiss();
                 }
 
