@@ -273,10 +273,10 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
             startAlarm("alarma");
             final AlertDialog alertDialog= new AlertDialog.Builder(this).create();
             alertDialog.setTitle("Alarma activa");
-            TextView iv=new TextView(getApplicationContext());
-            iv.setText("¿Desea desactivar la alarma?");
-            iv.setTextColor(Color.parseColor("#000080"));
-            alertDialog.setView(iv);
+            TextView tv=new TextView(getApplicationContext());
+            tv.setText("¿Desea desactivar la alarma?");
+            tv.setTextColor(Color.parseColor("#000080"));
+            alertDialog.setView(tv);
             alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, "SI", new DialogInterface.OnClickListener(){
                 public void onClick(DialogInterface dialog, int which) {
                     stopService(new Intent(MapsActivity.this, ProximityService.class));
