@@ -101,7 +101,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
         locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
         final AlertDialog alertDialog = new AlertDialog.Builder(MapsActivity.this).create();
 
-        final boolean gps_enabled = ((LocationManager) getSystemService(LOCATION_SERVICE)).isProviderEnabled(LocationManager.GPS_PROVIDER);
+        final boolean gps_enabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
 
         if (gps_enabled==false){
             Intent viewIntent = new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
@@ -122,7 +122,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                         // Wait until GPS is turned on, then relaunch the app
                         boolean gps_enabled = false;
                         do{
-                            gps_enabled = ((LocationManager) getSystemService(LOCATION_SERVICE)).isProviderEnabled(LocationManager.GPS_PROVIDER);
+                            gps_enabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
                         } while(!gps_enabled);
                         Intent startApp = getPackageManager().getLaunchIntentForPackage("com.dalneza.geoalarm");
                         startApp.putExtra("asincrono", true);
